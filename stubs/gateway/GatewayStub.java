@@ -5,7 +5,8 @@
  * A request under /sgs/ must carry a `sign` header: the merchant key's SHA256withRSA sign of the
  * body, in Base64. A path ending with "download" gets the request body back as a file named by the
  * body's fileName field; any other api gets {"head":{...SUCCESS},"body":<request body>}, signed with
- * the gateway key. A missing or wrong sign gets an unsigned 403 head, any other path a 404.
+ * the gateway key, and a DELETE gets 204 with no content. A missing or wrong sign gets an unsigned 403
+ * head, any other path a 404.
  */
 package gateway;
 
@@ -68,6 +69,9 @@ public class GatewayStub {
             reply(exchange, 404, "{\"head\":{\"code\":\"404\",\"applyStatus\":\"FAIL\"}}".getBytes(StandardCharsets.UTF_8), false);
         } else if (!verified) {
             reply(exchange, 200, "{\"head\":{\"code\":\"403\",\"applyStatus\":\"FAIL\"}}".getBytes(StandardCharsets.UTF_8), false);
+        } else if ("DELETE".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
         } else if (path.endsWith("download")) {
             Matcher name = FILE_NAME.matcher(new String(body, StandardCharsets.UTF_8));
             exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + (name.find() ? name.group(1) : "file"));

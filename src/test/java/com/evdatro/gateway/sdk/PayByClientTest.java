@@ -29,6 +29,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +74,15 @@ class PayByClientTest {
         assertEquals("0", reply.getHead().getCode());
         assertEquals(100, reply.getBody().get("amount"));
         assertEquals("AED", reply.getBody().get("currency"));
+    }
+
+    @Test
+    void signsRequestAsEarlierInterceptorLeftIt() {
+        Interceptor fillOrder = chain -> chain.proceed(chain.request().newBuilder()
+                .post(RequestBody.create(MediaType.get("application/json"), ORDER)).build());
+        PayByClient client = new PayByClient(new OkHttpClientConfig.Builder().apiConfig(new ApiConfig(domain, null))
+                .interceptor(fillOrder).interceptor(new OkHttpClientConfig.SignInterceptor(cert)).build());
+        assertEquals(100, client.execute(PLACE_ORDER, "{}").getBody().get("amount"));
     }
 
     @Test
@@ -120,17 +133,27 @@ class PayByClientTest {
     }
 
     @Test
-    void pemCertRefusesMissingFile() {
+    void pemCertReadsEachKeyFromItsFile() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new PemCert("stubs/keys/none.pem", "stubs/keys/gateway_public.pem"));
+
+        PemCert threeFiles = new PemCert(Files.newBufferedReader(Paths.get("stubs/keys/merchant_private.pem")),
+                Files.newBufferedReader(Paths.get("stubs/keys/merchant_public.pem")),
+                Files.newBufferedReader(Paths.get("stubs/keys/gateway_public.pem")));
+        assertEquals("0", signedClient(threeFiles).execute(PLACE_ORDER, ORDER).getHead().getCode());
     }
 
     @Test
-    void nonOkStatusGoesToErrorHandler() {
+    void nonOkStatusGoesToErrorHandler() throws Exception {
         PayByClient client = signedClient(cert);
         Api<SgsResponseWrap<Map<String, Object>>> unknown = new Api<>("other/api", Method.POST, "1.0", PLACE_ORDER.getResponseType());
         assertThrows(RuntimeException.class, () -> client.execute(unknown, ORDER));
 
         HttpRequest request = new HttpRequest.Builder().api("other/api").body(ORDER.getBytes(StandardCharsets.UTF_8)).build();
         assertEquals("404", client.getOriginClient().execute(request, bytes -> "ok", res -> String.valueOf(res.code())));
+
+        PayByClient apache = new PayByClient(ApacheHttpClientConfig.Builder.builder().apiConfig(new ApiConfig(domain, null)).build());
+        HttpRequest delete = new HttpRequest.Builder().method(Method.DELETE).api("sgs/api/order")
+                .header("sign", RsaUtil.signAsBase64(new byte[0], cert.getMerchantPrivateKey())).build();
+        assertEquals("204", apache.getOriginClient().execute(delete, bytes -> "ok", res -> String.valueOf(res.code())));
     }
 }

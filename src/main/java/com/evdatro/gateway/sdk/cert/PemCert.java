@@ -53,13 +53,13 @@ public class PemCert extends AbstractCert {
     }
 
     /**
-     * The private key comes from the first reader and the PayBy public key from the second.
+     * The private key comes from the first reader and the PayBy public key from the third.
      */
     private void init(Reader merchantPrivateReader, Reader merchantPublicReader, Reader payByPublicReader) {
         Objects.requireNonNull(merchantPrivateReader);
         Objects.requireNonNull(merchantPublicReader);
         merchantPrivateKey = readPrivate(merchantPrivateReader);
-        paybyPublicKey = readPublic(merchantPublicReader);
+        paybyPublicKey = readPublic(payByPublicReader);
     }
 
     /**

@@ -89,7 +89,7 @@ public class OkHttpClientConfig
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException
     {
-      Request request = chain.call().request();
+      Request request = chain.request();
       RequestBody body = request.body();
       Buffer buffer = new Buffer();
       if ((body != null) && (body.contentLength() > 0L)) {
@@ -126,7 +126,7 @@ public class OkHttpClientConfig
     }
 
     private boolean notSignCode(String code) {
-      if (code.startsWith("58")) {
+      if (StringUtils.startsWith(code, "58")) {
         return true;
       }
       return OkHttpClientConfig.codeList.contains(code);

@@ -48,7 +48,7 @@ public class ApacheHttpExecuteProxy
     HttpRequestBase httpRequest = getApacheHttpRequest(request);
     addHeader(httpRequest, request.getHeaders());
     org.apache.http.HttpResponse response = this.proxy.execute(httpRequest);
-    byte[] bytes = IOUtils.toByteArray(response.getEntity().getContent());
+    byte[] bytes = (response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0]);
     Header signHeader = response.getFirstHeader("sign");
     String sign = (signHeader != null ? signHeader.getValue() : "");
     HttpResponse result = new HttpResponse(response.getStatusLine().getStatusCode(), bytes, sign);
