@@ -117,7 +117,7 @@ public class PayByClient {
         // The delegate returns either the saved File or reply text. A File is wrapped with a built
         // success head whose code is "0".
         if (result instanceof File) { // download file
-            SgsResponseWrap<File> wrap = new SgsResponseWrap();
+            SgsResponseWrap<File> wrap = new SgsResponseWrap<>();
             wrap.setBody((File) result);
             SgsHead sgsHead = new SgsHead();
             sgsHead.setApplyStatus(SgsHead.ApplyStatus.SUCCESS.name());

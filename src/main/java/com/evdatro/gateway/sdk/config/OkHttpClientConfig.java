@@ -42,7 +42,7 @@ public class OkHttpClientConfig
   private long readTimeout;
   private ApiConfig apiConfig;
   private List<Interceptor> interceptors;
-  private static final List<String> codeList = Arrays.asList(new String[] { "500", "400", "402", "403", "404", "504", "601" });
+  private static final List<String> codeList = Arrays.asList("500", "400", "402", "403", "404", "504", "601");
 
   @Override
   public ExecuteProxy newProxy()
@@ -92,7 +92,7 @@ public class OkHttpClientConfig
       Request request = chain.request();
       RequestBody body = request.body();
       Buffer buffer = new Buffer();
-      if ((body != null) && (body.contentLength() > 0L)) {
+      if (body != null && body.contentLength() > 0L) {
         try {
           body.writeTo(buffer);
         } catch (IOException e) {
@@ -113,12 +113,12 @@ public class OkHttpClientConfig
 
       String responseBody = response.body().string();
       if (StringUtils.isNotBlank(sign)) {
-        boolean result = this.verifySignFun.apply(Pair.of(responseBody, sign), this.cert).booleanValue();
-        Validate.isTrue(result, "verify sign failed", new Object[0]);
+        boolean result = this.verifySignFun.apply(Pair.of(responseBody, sign), this.cert);
+        Validate.isTrue(result, "verify sign failed");
       } else {
         JSONObject jsonObject = (JSONObject)JSON.parse(responseBody);
         JSONObject head = (JSONObject)jsonObject.get("head");
-        Validate.isTrue((Objects.nonNull(head)) && (notSignCode(head.getString("code"))), "sign is null", new Object[0]);
+        Validate.isTrue(Objects.nonNull(head) && notSignCode(head.getString("code")), "sign is null");
       }
 
       MediaType mediaType = response.body().contentType();

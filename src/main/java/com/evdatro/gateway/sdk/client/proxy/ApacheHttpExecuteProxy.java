@@ -9,7 +9,6 @@ import com.evdatro.gateway.sdk.config.ApiConfig;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,9 +47,9 @@ public class ApacheHttpExecuteProxy
     HttpRequestBase httpRequest = getApacheHttpRequest(request);
     addHeader(httpRequest, request.getHeaders());
     org.apache.http.HttpResponse response = this.proxy.execute(httpRequest);
-    byte[] bytes = (response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0]);
+    byte[] bytes = response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0];
     Header signHeader = response.getFirstHeader("sign");
-    String sign = (signHeader != null ? signHeader.getValue() : "");
+    String sign = signHeader != null ? signHeader.getValue() : "";
     HttpResponse result = new HttpResponse(response.getStatusLine().getStatusCode(), bytes, sign);
     return result;
   }
@@ -59,7 +58,7 @@ public class ApacheHttpExecuteProxy
   {
     HttpRequestBase httpRequest = null;
     Method method = request.getMethod();
-    if ((method == Method.POST) || (method == Method.PUT)) {
+    if (method == Method.POST || method == Method.PUT) {
       HttpEntityEnclosingRequestBase enclosingRequest = getFromRequest(request);
       ContentType contentType = ContentType.create(request.getMediaType());
       enclosingRequest.setEntity(new ByteArrayEntity(request.getBody(), contentType));
@@ -82,9 +81,9 @@ public class ApacheHttpExecuteProxy
   private HttpEntityEnclosingRequestBase getFromRequest(HttpRequest request)
   {
     HttpEntityEnclosingRequestBase enclosingRequest = null;
-    if ((request.getMethod() == Method.POST))
+    if (request.getMethod() == Method.POST)
       enclosingRequest = new HttpPost();
-    else if ((request.getMethod() == Method.PUT)) {
+    else if (request.getMethod() == Method.PUT) {
       enclosingRequest = new HttpPut();
     }
     return enclosingRequest;
@@ -92,8 +91,8 @@ public class ApacheHttpExecuteProxy
 
   void addHeader(HttpRequestBase requestBase, List<Pair<String, String>> headers) {
     List<Pair<String, String>> all = new ArrayList<>();
-    all.addAll((Collection)ObjectUtils.defaultIfNull(headers, Collections.EMPTY_LIST));
-    all.addAll((Collection)ObjectUtils.defaultIfNull(this.apiConfig.getFixHeaders(), Collections.emptyList()));
+    all.addAll(ObjectUtils.defaultIfNull(headers, Collections.emptyList()));
+    all.addAll(ObjectUtils.defaultIfNull(this.apiConfig.getFixHeaders(), Collections.emptyList()));
     for (Pair<String, String> pair : all) {
       requestBase.addHeader(pair.getLeft(), pair.getRight());
     }

@@ -6,9 +6,9 @@ import com.evdatro.gateway.sdk.client.HttpResponse;
 
 import java.io.File;
 
-public abstract interface ExecuteProxy
+public interface ExecuteProxy
 {
-  public abstract HttpResponse execute(HttpRequest request);
+  HttpResponse execute(HttpRequest request);
 
-  public abstract HttpFileResponse download(HttpRequest request, File filePath);
+  HttpFileResponse download(HttpRequest request, File filePath);
 }

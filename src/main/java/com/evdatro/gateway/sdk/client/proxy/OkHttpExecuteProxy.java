@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -75,8 +74,8 @@ public class OkHttpExecuteProxy
   private void addHeaders(Request.Builder builder, List<Pair<String, String>> headers)
   {
     List<Pair<String, String>> all = new ArrayList<>();
-    all.addAll((Collection)ObjectUtils.defaultIfNull(this.apiConfig.getFixHeaders(), Collections.emptyList()));
-    all.addAll((Collection)ObjectUtils.defaultIfNull(headers, Collections.EMPTY_LIST));
+    all.addAll(ObjectUtils.defaultIfNull(this.apiConfig.getFixHeaders(), Collections.emptyList()));
+    all.addAll(ObjectUtils.defaultIfNull(headers, Collections.emptyList()));
     Iterator<Pair<String, String>> iter = all.iterator();
     while (iter.hasNext()) {
       Pair<String, String> next = iter.next();
@@ -88,14 +87,14 @@ public class OkHttpExecuteProxy
 
   private RequestBody convertBody(HttpRequest originRequest) {
     MediaType mediaType = MediaType.get(originRequest.getMediaType());
-    return RequestBody.create(mediaType, (byte[])ObjectUtils.defaultIfNull(originRequest.getBody(), this.bytes));
+    return RequestBody.create(mediaType, ObjectUtils.defaultIfNull(originRequest.getBody(), this.bytes));
   }
 
   private String getUrl(String api)
   {
     String domain = this.apiConfig.getDomain();
     StringBuilder sb = new StringBuilder(domain);
-    if ((!domain.endsWith("/")) && (!api.startsWith("/"))) {
+    if (!domain.endsWith("/") && !api.startsWith("/")) {
       sb.append("/");
     }
     sb.append(api);
