@@ -76,8 +76,7 @@ public class PayByClient {
 				.body(serializeBody(body)) // set request body
 				.build();
 		// execute and return the raw response
-		String response = delegate.execute(request);
-		return response;
+		return delegate.execute(request);
 	}
 
 	/**

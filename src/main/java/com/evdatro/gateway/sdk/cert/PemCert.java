@@ -97,7 +97,7 @@ public class PemCert extends AbstractCert {
         if (f.exists() && f.isFile()) {
             return f;
         }
-        throw new IllegalArgumentException(new StringBuilder("Not found file with path: ").append(privatePath).toString());
+        throw new IllegalArgumentException("Not found file with path: " + privatePath);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ApacheHttpClientConfig
   {
     HttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(getRequestConfig()).setConnectionManager(getConnectionManager()).build();
 
-    ApacheHttpExecuteProxy proxy = new ApacheHttpExecuteProxy(httpClient, this.apiConfig);
-    return proxy;
+    return new ApacheHttpExecuteProxy(httpClient, this.apiConfig);
   }
 
   RequestConfig getRequestConfig()

@@ -52,8 +52,7 @@ public class OkHttpClientConfig
       builder.addInterceptor(interceptor);
     }
 
-    OkHttpExecuteProxy proxy = new OkHttpExecuteProxy(builder.build(), this.apiConfig);
-    return proxy;
+    return new OkHttpExecuteProxy(builder.build(), this.apiConfig);
   }
 
   public static class SignInterceptor

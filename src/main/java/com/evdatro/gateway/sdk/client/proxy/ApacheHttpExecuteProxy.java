@@ -50,8 +50,7 @@ public class ApacheHttpExecuteProxy
     byte[] bytes = response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0];
     Header signHeader = response.getFirstHeader("sign");
     String sign = signHeader != null ? signHeader.getValue() : "";
-    HttpResponse result = new HttpResponse(response.getStatusLine().getStatusCode(), bytes, sign);
-    return result;
+    return new HttpResponse(response.getStatusLine().getStatusCode(), bytes, sign);
   }
 
   private HttpRequestBase getApacheHttpRequest(HttpRequest request)

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -53,8 +52,7 @@ public class OkHttpExecuteProxy
     try {
       Response realResponse = this.client.newCall(builder.build()).execute();
       String sign = realResponse.headers().get("sign");
-      HttpResponse response = new HttpResponse(realResponse.code(), realResponse.body().bytes(), sign);
-      return response;
+      return new HttpResponse(realResponse.code(), realResponse.body().bytes(), sign);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
@@ -76,12 +74,8 @@ public class OkHttpExecuteProxy
     List<Pair<String, String>> all = new ArrayList<>();
     all.addAll(ObjectUtils.defaultIfNull(this.apiConfig.getFixHeaders(), Collections.emptyList()));
     all.addAll(ObjectUtils.defaultIfNull(headers, Collections.emptyList()));
-    Iterator<Pair<String, String>> iter = all.iterator();
-    while (iter.hasNext()) {
-      Pair<String, String> next = iter.next();
-      String name = next.getLeft();
-      String value = next.getRight();
-      builder.header(name, value);
+    for (Pair<String, String> pair : all) {
+      builder.header(pair.getLeft(), pair.getRight());
     }
   }
 
@@ -129,11 +123,9 @@ public class OkHttpExecuteProxy
         }
         fs.flush();
         fs.close();
-        HttpFileResponse response = new HttpFileResponse(realResponse.code(), file);
-        return response;
+        return new HttpFileResponse(realResponse.code(), file);
       }
-      HttpFileResponse response = new HttpFileResponse(realResponse.code(), realResponse.body().string());
-      return response;
+      return new HttpFileResponse(realResponse.code(), realResponse.body().string());
     }
     catch (IOException e) {
       throw new RuntimeException(e);
