@@ -12,7 +12,7 @@ public class KeyCert extends AbstractCert {
         super(merchantPrivateKey, paybyPublicKey);
     }
 
-    public KeyCert(String sgsPriKey, String sgsPubKey) {
-        super(sgsPriKey, sgsPubKey);
+    public KeyCert(String privateCert, String publicCert) {
+        super(privateCert, publicCert);
     }
 }

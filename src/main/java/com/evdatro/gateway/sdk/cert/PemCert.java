@@ -69,8 +69,8 @@ public class PemCert extends AbstractCert {
      */
     public PrivateKey readPrivate(Reader reader) {
         try (PEMParser pemParser = new PEMParser(reader)) {
-            PEMKeyPair kp = (PEMKeyPair) pemParser.readObject();
-            return converter.getPrivateKey(kp.getPrivateKeyInfo());
+            PEMKeyPair keyPair = (PEMKeyPair) pemParser.readObject();
+            return converter.getPrivateKey(keyPair.getPrivateKeyInfo());
         } catch (IOException e) {
             throw new ContextedRuntimeException(e);
         }
@@ -82,8 +82,8 @@ public class PemCert extends AbstractCert {
      */
     public PublicKey readPublic(Reader reader) {
         try (PEMParser pemParser = new PEMParser(reader)) {
-            SubjectPublicKeyInfo ki = (SubjectPublicKeyInfo) pemParser.readObject();
-            return converter.getPublicKey(ki);
+            SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) pemParser.readObject();
+            return converter.getPublicKey(keyInfo);
         } catch (IOException e) {
             throw new ContextedRuntimeException(e);
         }
@@ -92,12 +92,12 @@ public class PemCert extends AbstractCert {
     /**
      * Rejects both missing paths and directories.
      */
-    private File checkFile(String privatePath) {
-        File f = new File(privatePath);
+    private File checkFile(String path) {
+        File f = new File(path);
         if (f.exists() && f.isFile()) {
             return f;
         }
-        throw new IllegalArgumentException("Not found file with path: " + privatePath);
+        throw new IllegalArgumentException("Not found file with path: " + path);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class OkHttpClientConfig
 
     public SignInterceptor(Cert cert)
     {
-      this("sign", OkHttpClientConfig.sgsSignatureFun, OkHttpClientConfig.sgsVerifySignFun, cert);
+      this(DEFAULT_HEADER_NAME, OkHttpClientConfig.sgsSignatureFun, OkHttpClientConfig.sgsVerifySignFun, cert);
     }
 
     public SignInterceptor(String headerName, Cert cert) {
@@ -75,7 +75,7 @@ public class OkHttpClientConfig
 
     public SignInterceptor(BiFunction<byte[], Cert, String> signatureFun, BiFunction<Pair<String, String>, Cert, Boolean> verifySignFun, Cert cert)
     {
-      this("sign", signatureFun, verifySignFun, cert);
+      this(DEFAULT_HEADER_NAME, signatureFun, verifySignFun, cert);
     }
 
     public SignInterceptor(String headerName, BiFunction<byte[], Cert, String> signatureFun, BiFunction<Pair<String, String>, Cert, Boolean> verifySignFun, Cert cert) {

@@ -32,12 +32,12 @@ public class ApacheHttpExecuteProxy
   implements ExecuteProxy
 {
   private ApiConfig apiConfig;
-  private HttpClient proxy;
+  private HttpClient httpClient;
 
   public ApacheHttpExecuteProxy(HttpClient httpClient, ApiConfig apiConfig)
   {
     this.apiConfig = apiConfig;
-    this.proxy = httpClient;
+    this.httpClient = httpClient;
   }
 
   @Override
@@ -46,7 +46,7 @@ public class ApacheHttpExecuteProxy
   {
     HttpRequestBase httpRequest = getApacheHttpRequest(request);
     addHeader(httpRequest, request.getHeaders());
-    org.apache.http.HttpResponse response = this.proxy.execute(httpRequest);
+    org.apache.http.HttpResponse response = this.httpClient.execute(httpRequest);
     byte[] bytes = response.getEntity() != null ? IOUtils.toByteArray(response.getEntity().getContent()) : new byte[0];
     Header signHeader = response.getFirstHeader("sign");
     String sign = signHeader != null ? signHeader.getValue() : "";

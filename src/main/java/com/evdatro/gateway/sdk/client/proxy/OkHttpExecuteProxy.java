@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class OkHttpExecuteProxy
   implements ExecuteProxy
 {
-  byte[] bytes = new byte[0];
+  byte[] emptyBody = new byte[0];
 
   private static final Logger LOG = LoggerFactory.getLogger(OkHttpExecuteProxy.class);
   private OkHttpClient client;
@@ -81,7 +81,7 @@ public class OkHttpExecuteProxy
 
   private RequestBody convertBody(HttpRequest originRequest) {
     MediaType mediaType = MediaType.get(originRequest.getMediaType());
-    return RequestBody.create(mediaType, ObjectUtils.defaultIfNull(originRequest.getBody(), this.bytes));
+    return RequestBody.create(mediaType, ObjectUtils.defaultIfNull(originRequest.getBody(), this.emptyBody));
   }
 
   private String getUrl(String api)
