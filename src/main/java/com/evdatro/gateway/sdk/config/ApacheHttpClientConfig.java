@@ -72,9 +72,11 @@ public class ApacheHttpClientConfig
     try {
       SSLContext sslContext = SSLContext.getInstance("SSL");
       sslContext.init(null, null, new SecureRandom());
-      return sslContext; } catch (NoSuchAlgorithmException e) {
+      return sslContext;
+    } catch (NoSuchAlgorithmException e) {
       LOG.error("No such algorithm exception", e);
-      throw new IllegalArgumentException("No such algorithm: SSL"); } catch (KeyManagementException e) {
+      throw new IllegalArgumentException("No such algorithm: SSL");
+    } catch (KeyManagementException e) {
       LOG.error("No such algorithm exception", e);
       throw new RuntimeException(e);
     }
